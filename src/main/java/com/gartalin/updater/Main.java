@@ -72,7 +72,7 @@ public class Main extends Application {
 			params.addAll(getParameters().getRaw());
 
 			// Default parameters
-			if (params == null || params.size() <= 1) {
+			if (params == null || params.size() < 1) {
 				params.add("-version=0.000");
 				params.add("-channel=delta");
 			}
