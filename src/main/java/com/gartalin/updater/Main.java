@@ -148,7 +148,7 @@ public class Main extends Application {
 			UIScalingManager.Initialize();
 
 			// Check for update
-			jobTask = new CheckUpdateTask(UpdateURL + "&type=" + UpdateChannel);
+			jobTask = new CheckUpdateTask(System.getProperty("updater.url", UpdateURL) + "&type=" + UpdateChannel);
 			jobTask.setOnSucceeded(Main.checkCompleted);
 			jobThread = new Thread(jobTask);
 			jobThread.start();
