@@ -311,7 +311,7 @@ public class Main extends Application {
 			if (unzippedFile != null && unzippedFile) {
 
         // Complete progress bar
-        windowController.Download_Progress.setProgress(1.0);
+        windowController.Install_Progress.setProgress(1.0);
 
         // Build message to user about update and awaiting input
         StringBuilder bld = new StringBuilder();

@@ -167,7 +167,7 @@ public class UnzipFileTask extends Task<Boolean> {
 
                             updateMessage("Current File " + cleanFileName);
                             File origFile = new File(fileName);
-                            File destFile = new File(cleanFileName);
+                            File destFile = new File(destination, cleanFileName);
                             destFile.mkdirs();
                             // REPLACE_EXISTING overwrites the installed file. A locked target
                             // raises FileSystemException and is retried below.
