@@ -115,7 +115,13 @@ public class Main extends Application {
 			}
 
 			// Set precision for provided version
-			CurrentVersion = CurrentVersion.setScale(GetVersionDecimalPlaces(), RoundingMode.UNNECESSARY);
+			try {
+				CurrentVersion = CurrentVersion.setScale(GetVersionDecimalPlaces(), RoundingMode.UNNECESSARY);
+			} catch (ArithmeticException ex) {
+				System.err.println("Invalid parameters");
+				System.err.println("version parameter must have at most " + GetVersionDecimalPlaces() + " decimal places on this channel");
+				System.exit(1);
+			}
 
 			// Create the scene to nest anchor panes & show
 			AnchorPane rootPane = (AnchorPane) loader.load();
