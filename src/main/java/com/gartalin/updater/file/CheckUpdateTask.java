@@ -125,7 +125,7 @@ public class CheckUpdateTask extends Task<String> {
 
       }
 
-    } catch (ArithmeticException ex) {
+    } catch (ArithmeticException | NumberFormatException | NullPointerException ex) {
       ex.printStackTrace();
     } catch (SAXException ex) {
       ex.printStackTrace();
