@@ -14,6 +14,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.net.InetSocketAddress;
@@ -147,6 +148,25 @@ class UpdaterTest {
 		refused.run();
 		assertFalse(refused.get());
 		assertFalse(Files.exists(dir.resolve("outside.txt")));
+
+		// The zip comes through a pipe, held back before the second entry and then before the
+		// central directory, so the window must show each entry while the task waits.
+		Path piped = dir.resolve("piped.zip");
+		new ProcessBuilder("mkfifo", piped.toString()).start().waitFor();
+		byte[] two = zip("first.txt", "second.txt");
+		String text = new String(two, StandardCharsets.ISO_8859_1);
+		int second = text.indexOf("PK\3\4", 1), directory = text.indexOf("PK\1\2");
+		UnzipFileTask followed = new UnzipFileTask(piped.toFile(), dir + "/unzip-piped", dir + "/client");
+		new Thread(followed).start();
+		try (FileOutputStream pipe = new FileOutputStream(piped.toFile())) {
+			pipe.write(two, 0, second);
+			assertTrue(installTextShows("Current: first.txt"));
+			pipe.write(two, second, directory - second);
+			assertTrue(installTextShows("Current: second.txt"));
+			pipe.write(two, directory, two.length - directory);
+		}
+		assertTrue(followed.get(10, TimeUnit.SECONDS));
+		assertEquals("second.txt", Files.readString(dir.resolve("client/second.txt")));
 	}
 
 	static String client(String version) {
@@ -165,6 +185,12 @@ class UpdaterTest {
 			throw new IllegalStateException(ex);
 		}
 		return bytes.toByteArray();
+	}
+
+	/** Waits up to five seconds for the install step's text to hold the given line. */
+	static boolean installTextShows(String line) throws Exception {
+		for (int i = 0; i < 50 && !fx(() -> Main.windowController.Install_Text.getText()).contains(line); i++) Thread.sleep(100);
+		return fx(() -> Main.windowController.Install_Text.getText()).contains(line);
 	}
 
 	/** Reads the window on the JavaFX thread. */

@@ -11,9 +11,11 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import javafx.application.Platform;
 import javafx.beans.property.IntegerProperty;
 import javafx.beans.property.LongProperty;
 import javafx.beans.property.SimpleIntegerProperty;
@@ -47,6 +49,7 @@ public class UnzipFileTask extends Task<Boolean> {
     private final LongProperty currentFileProgress;
     private final LongProperty currentFileLength;
     private final StringProperty currentFile;
+    private final AtomicBoolean redrawPending = new AtomicBoolean();
 
     public UnzipFileTask(File ZipFile, String UnzipDirectory, String CopyToDirectory) {
         this.zipFile = ZipFile;
@@ -210,6 +213,25 @@ public class UnzipFileTask extends Task<Boolean> {
             updateMessage(e.getLocalizedMessage());
         }
         return false;
+    }
+
+    /**
+     * messageProperty tells messageListener only of a change, so a repeated null message would
+     * not redraw the display. Each message therefore also queues a redraw on the JavaFX
+     * application thread, unless one is already waiting.
+     */
+    @Override
+    protected void updateMessage(String message) {
+        super.updateMessage(message);
+        if (!redrawPending.getAndSet(true)) {
+            Platform.runLater(new Runnable() {
+                @Override
+                public void run() {
+                    redrawPending.set(false);
+                    messageListener.changed(messageProperty(), null, getMessage());
+                }
+            });
+        }
     }
 
     /**
