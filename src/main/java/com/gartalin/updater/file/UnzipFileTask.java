@@ -74,6 +74,8 @@ public class UnzipFileTask extends Task<Boolean> {
     @Override
     protected Boolean call() throws Exception {
         byte[] buffer = new byte[1024];
+        ZipInputStream zis = null;
+        FileOutputStream fos = null;
 
         try {
             status.setValue(STATUS_UNZIPPING);
@@ -88,7 +90,7 @@ public class UnzipFileTask extends Task<Boolean> {
                 // cut this prefix off the listed paths.
                 unzipDirName = unzipDirName + File.separator;
             }
-            ZipInputStream zis = new ZipInputStream(new FileInputStream(zipFile));
+            zis = new ZipInputStream(new FileInputStream(zipFile));
             ZipEntry ze = null;
             File newFile = null;
             // When no unzip directory is given, entries are checked against the working directory
@@ -115,7 +117,7 @@ public class UnzipFileTask extends Task<Boolean> {
                 // text.
                 currentFile.setValue(fileName);
                 newFile.getParentFile().mkdirs();
-                FileOutputStream fos = new FileOutputStream(newFile);
+                fos = new FileOutputStream(newFile);
                 int len;
                 // ZipEntry.getSize() is -1 when the size is not known in advance. The negative
                 // ratio then shows the progress bar as indeterminate.
@@ -211,6 +213,14 @@ public class UnzipFileTask extends Task<Boolean> {
             status.setValue(STATUS_ERROR);
             e.printStackTrace();
             updateMessage(e.getLocalizedMessage());
+        } finally {
+            // Closes what an error left open. Closing a stream a second time does nothing.
+            try {
+                if (fos != null) fos.close();
+            } catch (IOException e) {}
+            try {
+                if (zis != null) zis.close();
+            } catch (IOException e) {}
         }
         return false;
     }
