@@ -57,7 +57,7 @@ public class Main extends Application {
 		try {
 
 			// Load fxml & load primary stage
-			FXMLLoader loader = new FXMLLoader(getClass().getResource("ui/Window.fxml"));
+			FXMLLoader loader = new FXMLLoader(getClass().getResource(WindowController.FXMLResource));
 
 			// Set the window title from the package manifest
 			Package pkg = this.getClass().getPackage();
@@ -72,7 +72,7 @@ public class Main extends Application {
 			params.addAll(getParameters().getRaw());
 
 			// Default parameters
-			if (params == null || params.size() < 1) {
+			if (params.size() < 1) {
 				params.add("-version=0.000");
 				params.add("-channel=delta");
 			}
@@ -124,7 +124,7 @@ public class Main extends Application {
 			}
 
 			// Create the scene to nest anchor panes & show
-			AnchorPane rootPane = (AnchorPane) loader.load();
+			AnchorPane rootPane = loader.load();
 			Scene scene = new Scene(rootPane);
 			scene.getStylesheets().addAll(cssManager.GetAllStyleSheets());
 			stage.setScene(scene);
@@ -144,7 +144,7 @@ public class Main extends Application {
 
 			// Store static references
 			Stage = stage;
-			windowController = (WindowController) loader.getController();
+			windowController = loader.getController();
 			windowController.Check_Pane.setDisable(false);
 			windowController.Download_Pane.setDisable(true);
 			windowController.Install_Pane.setDisable(true);
@@ -196,7 +196,7 @@ public class Main extends Application {
 
 			CheckUpdateTask task = (CheckUpdateTask) event.getSource();
 			String availableUpdate = task.AvailableVersion.getValue();
-			updateURL = (String) task.getValue();
+			updateURL = task.getValue();
 
       // Assume update available
       if (updateURL != null) {
