@@ -48,7 +48,7 @@ public class Main extends Application {
 	public static final String UpdateURL = "https://updates.example/files/fsiclient/download.php?xml=true";
 	public static final String UpdateUnzipDir = "Client Updates";
 
-	static String updateURL;
+	static String updateFileURL;
 	static File downloadedFile;
 
 	@Override
@@ -196,10 +196,10 @@ public class Main extends Application {
 
 			CheckUpdateTask task = (CheckUpdateTask) event.getSource();
 			String availableUpdate = task.AvailableVersion.getValue();
-			updateURL = task.getValue();
+			updateFileURL = task.getValue();
 
       // Assume update available
-      if (updateURL != null) {
+      if (updateFileURL != null) {
 
       	// Complete progress bar
         windowController.Check_Progress.setProgress(1.0);
@@ -226,7 +226,7 @@ public class Main extends Application {
             windowController.Download_Negative.setDisable(false);
 
             // Build & start download task on separate thread
-            jobTask = new DownloadFileTask(updateURL);
+            jobTask = new DownloadFileTask(updateFileURL);
             jobTask.setOnSucceeded(downloadCompleted);
             jobThread = new Thread(jobTask);
             jobThread.start();
