@@ -101,7 +101,6 @@ public class CheckUpdateTask extends Task<String> {
           updateIndex = clientIdx;
           updateVersion = new BigDecimal(version);
 					updateVersion = updateVersion.setScale(decCount, RoundingMode.DOWN);
-					updateVersion.toPlainString();
         }
 
       }
