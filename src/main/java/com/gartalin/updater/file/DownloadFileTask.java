@@ -88,13 +88,11 @@ public final class DownloadFileTask extends Task<File> {
 			}
 
 			// Validate the length, otherwise failed
-			long contentLength = connection.getContentLengthLong();
-			if (contentLength < 1) {
+			long size = connection.getContentLengthLong();
+			if (size < 1) {
 				status.setValue(STATUS_ERROR);
 				return null;
 			}
-
-			long size = contentLength;
 
 			long downloaded = 0;
 			updateProgress(downloaded, size);
@@ -165,7 +163,7 @@ public final class DownloadFileTask extends Task<File> {
 	}
 
 	/**
-   * Event Listener attached to this Task to catch status messages and display on the UI
+   * Event Listener attached to this Task to turn the download status into a status message
    */
 	private final ChangeListener<Number> statusListener = new ChangeListener<Number>() {
 
