@@ -86,8 +86,8 @@ public class UnzipFileTask extends Task<Boolean> {
                 }
                 folder.mkdirs();
 
-                // The trailing separator lets entry names be appended directly, and lets line 138
-                // cut this prefix off the listed paths.
+                // The trailing separator lets entry names be appended directly, and lets the move
+                // step cut this prefix off the listed paths.
                 unzipDirName = unzipDirName + File.separator;
             }
             zis = new ZipInputStream(new FileInputStream(zipFile));
@@ -167,7 +167,7 @@ public class UnzipFileTask extends Task<Boolean> {
                             String cleanFileName = fileName.substring(unzipDirName.length());
 
                             if (cleanFileName.startsWith(File.separator)) {
-                                cleanFileName.substring(File.separator.length());
+                                cleanFileName = cleanFileName.substring(File.separator.length());
                             }
 
                             updateMessage("Current File " + cleanFileName);
